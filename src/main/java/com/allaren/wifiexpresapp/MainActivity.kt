@@ -47,6 +47,11 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
+    companion object {
+        const val MK_USER = "<MIKROTIK_USER>"
+        const val MK_PASS = "<MIKROTIK_PASSWORD>"
+    }
+
     private lateinit var prefs: SharedPreferences
     private lateinit var screenPlans: LinearLayout
     private lateinit var scrollPlans: View
@@ -100,8 +105,6 @@ class MainActivity : AppCompatActivity() {
 
     var MIKROTIK_REST_URL = "10.0.0.1:8080"
     private var MIKROTIK_LOGIN_IP = "10.0.0.1"
-    private val MK_USER = "<MIKROTIK_USER>"
-    private val MK_PASS = "<MIKROTIK_PASSWORD>"
 
     private var routerMac = "00:00:00:00:00:00"
     private var deviceIp = "0.0.0.0"
@@ -239,6 +242,11 @@ class MainActivity : AppCompatActivity() {
         } else {
             detectAndInit()
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 100 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) detectAndInit()
     }
 
     fun showLoading(show: Boolean) {

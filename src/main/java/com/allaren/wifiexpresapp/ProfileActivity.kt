@@ -32,8 +32,8 @@ class ProfileActivity : AppCompatActivity() {
 
     // Valor por defecto; configurarUrls() lo reemplaza con el gateway de la Wi-Fi
     private var MIKROTIK_REST_URL =  "10.0.0.1:8080"
-    private val MK_USER = "YOUR_MK_USER"
-    private val MK_PASS = "YOUR_MK_PASS"
+    private val MK_USER = MainActivity.MK_USER
+    private val MK_PASS = MainActivity.MK_PASS
 
     private var realPassword = ""
     private var isPassVisible = false

@@ -1,0 +1,272 @@
+package com.allaren.wifiexpresapp
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.Portal
+import stubs.Router
+import stubs.StubRunner
+import stubs.SyPago
+
+@RunWith(StubRunner::class)
+class MainActivityTest {
+    private val phone = "04141234567"
+
+    @Before
+    fun resetRouter() = Router.reset()
+
+    @After
+    fun forgetNewRouter() {
+        Portal.routers.remove("HotspotNuevo")
+    }
+
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun MainActivity.plans(): List<String> {
+        val list = findViewById<LinearLayout>(R.id.list_plans)
+        return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+    }
+
+    private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun MainActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun MainActivity.waitStatus(msg: String) = waitUntil("\"$msg\"") { text(R.id.status_bar).endsWith(msg) }
+    private fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun user(name: String) = Router.users.single { it["name"] == name }
+
+    private fun startAtPlans(): MainActivity {
+        connectWifi()
+        return start().also { a -> waitUntil("the plans") { a.plans().isNotEmpty() } }
+    }
+
+    private fun MainActivity.swipe() {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(findViewById(R.id.swipe_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    private fun MainActivity.payBdv(phone: String, email: String = "cliente@correo.example") {
+        findViewById<LinearLayout>(R.id.list_plans).getChildAt(0).performClick()
+        click(R.id.btn_pay_biopago)
+        type(R.id.bdv_phone, phone)
+        type(R.id.bdv_id, "12345678")
+        type(R.id.bdv_email, email)
+        click(R.id.btn_confirm_bdv)
+    }
+
+    private fun MainActivity.askSmsCode(phone: String) {
+        findViewById<LinearLayout>(R.id.list_plans).getChildAt(0).performClick()
+        click(R.id.btn_pay_sypago)
+        findViewById<Spinner>(R.id.sy_bank).setSelection(1)
+        type(R.id.sy_id, "12345678")
+        type(R.id.sy_phone, phone)
+        click(R.id.btn_sy_request_sms)
+    }
+
+    @Test
+    fun outOfWifiRangeWhenNoRouterAnswers() {
+        connectWifi(gateway = "127.0.0.2")
+        start().waitStatus("❌ Error: Fuera de rango WiFi")
+    }
+
+    @Test
+    fun startWaitsForLocationThenListsPlansWithoutCourtesy() {
+        connectWifi(location = false)
+        val activity = start()
+        later(1)
+        assertEquals(listOf<String>(), Router.requests)
+        assertFalse(activity.shown(R.id.global_loading_spinner))
+        assertEquals("Conectando...", activity.text(R.id.status_bar))
+
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(100, request.requestCode)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(100, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitUntil("the plans") { activity.plans().isNotEmpty() }
+        assertEquals("Cyber Centro", activity.text(R.id.header_logo_text))
+        assertEquals(listOf("Plan: 1 Hora - Bs. 50", "Plan: 1 Día - Bs. 200"), activity.plans())
+    }
+
+    @Test
+    fun routerAndPortalErrorsAndSwipeReload() {
+        Router.identity = null
+        connectWifi()
+        val activity = start()
+        activity.waitStatus("❌ Error: Router no responde")
+
+        activity.click(R.id.btn_open_ticket_screen)
+        activity.type(R.id.sy_phone, phone)
+        Router.identity = "HotspotNuevo"
+        activity.swipe()
+        assertTrue(activity.shown(R.id.screen_plans))
+        assertFalse(activity.shown(R.id.screen_ticket_form))
+        assertEquals("", activity.text(R.id.sy_phone))
+        activity.waitStatus("Reintentando conexión...")
+
+        Portal.routers["HotspotNuevo"] = Portal.routers.getValue("HotspotCentro")
+        later(5)
+        waitUntil("the plans after the retry") { activity.plans().size == 2 }
+    }
+
+    @Test
+    fun activeSessionShowsCardInsteadOfPlans() {
+        Router.active += mutableMapOf(".id" to "*A1", "user" to phone, "address" to PHONE_IP, "session-time-left" to "45m")
+        connectWifi()
+        val activity = start()
+        waitUntil("the session card") { activity.shown(R.id.card_active_session) }
+        assertEquals("Usuario: $phone", activity.text(R.id.txt_active_user))
+        assertEquals("Tiempo restante: 45m", activity.text(R.id.txt_active_time))
+        assertFalse(activity.shown(R.id.scroll_plans))
+    }
+
+    @Test
+    fun ticketOpensHotspotLoginOnlyWithUser() {
+        val activity = startAtPlans()
+        activity.click(R.id.btn_open_ticket_screen)
+        assertTrue(activity.shown(R.id.screen_ticket_form))
+        activity.click(R.id.btn_activate_ticket)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        activity.type(R.id.input_ticket_user, "ticket7")
+        activity.type(R.id.input_ticket_password, "clave 1")
+        activity.click(R.id.btn_activate_ticket)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("http://127.0.0.1/login?username=ticket7&password=clave%201",
+            shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(activity.shown(R.id.screen_plans))
+    }
+
+    @Test
+    fun screensFollowBackNavigation() {
+        val activity = startAtPlans()
+        assertFalse(activity.shown(R.id.btn_global_back))
+        activity.findViewById<LinearLayout>(R.id.list_plans).getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.shown(R.id.screen_payment_method))
+        assertTrue(activity.shown(R.id.btn_global_back))
+        for ((button, form) in listOf(R.id.btn_pay_sypago to R.id.screen_form_sypago, R.id.btn_pay_biopago to R.id.screen_form_bdv)) {
+            activity.click(button)
+            assertTrue(activity.shown(form))
+            assertFalse(activity.shown(R.id.screen_payment_method))
+            activity.click(R.id.btn_global_back)
+            assertTrue(activity.shown(R.id.screen_payment_method))
+        }
+        activity.click(R.id.btn_global_back)
+        assertTrue(activity.shown(R.id.screen_plans))
+        assertFalse(activity.shown(R.id.btn_global_back))
+    }
+
+    @Test
+    fun bdvCreatesUserOpensGatewayAndPaymentActivatesPlan() {
+        val activity = startAtPlans()
+        Router.requests.clear()
+        activity.payBdv("")
+        assertEquals("Complete todos los campos", ShadowToast.getTextOfLatestToast())
+        later(1)
+        assertEquals(listOf<String>(), Router.requests)
+
+        activity.type(R.id.bdv_phone, phone)
+        activity.click(R.id.btn_confirm_bdv)
+        waitUntil("the gateway") { activity.shown(R.id.screen_webview_container) }
+        assertTrue(shadowOf(activity.findViewById<WebView>(R.id.webview_pasarela)).lastLoadedUrl.startsWith("https://portal.example/"))
+        assertEquals("neutro", user(phone)["profile"])
+        assertTrue(activity.generatedPassword.matches(Regex("\\d{5}")))
+        assertEquals(activity.generatedPassword, user(phone)["password"])
+
+        // The gateway's page reports the payment through the JavaScript bridge
+        Router.active += mutableMapOf(".id" to "*A1", "user" to "trial", "address" to PHONE_IP)
+        activity.pagoExitosoDetectado(phone)
+        waitUntil("the hotspot login") { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("http://127.0.0.1/login?username=$phone&password=${activity.generatedPassword}",
+            shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("1hora", user(phone)["profile"])
+        waitUntil("the old session to end") { Router.active.isEmpty() }
+    }
+
+    @Test
+    fun bdvUpdatesExistingUserAndShowsGatewayRefusal() {
+        Router.users += mutableMapOf(".id" to "*9", "name" to phone, "password" to "11111", "profile" to "1dia")
+        val activity = startAtPlans()
+        activity.payBdv(phone)
+        waitUntil("the gateway") { activity.shown(R.id.screen_webview_container) }
+        assertEquals(activity.generatedPassword, user(phone)["password"])
+        assertEquals("neutro", user(phone)["profile"])
+        activity.click(R.id.btn_global_back)
+        assertTrue(activity.shown(R.id.screen_form_bdv))
+
+        activity.swipe()
+        activity.payBdv(phone, email = "sin-correo")
+        activity.waitStatus("❌ BDV: Correo inválido")
+        assertTrue(activity.findViewById<View>(R.id.btn_confirm_bdv).isEnabled)
+    }
+
+    @Test
+    fun syPagoSmsCodeTimerAndRefusal() {
+        val activity = startAtPlans()
+        activity.askSmsCode("0414123")
+        assertEquals("Seleccione banco...", activity.findViewById<Spinner>(R.id.sy_bank).adapter.getItem(0))
+        activity.waitStatus("❌ SMS: Número de teléfono inválido")
+        assertTrue(activity.findViewById<View>(R.id.btn_sy_request_sms).isEnabled)
+
+        activity.type(R.id.sy_phone, phone)
+        activity.click(R.id.btn_sy_request_sms)
+        waitUntil("the code step") { activity.shown(R.id.container_sypago_otp) }
+        assertFalse(activity.shown(R.id.container_sypago_step1))
+        assertEquals("neutro", user(phone)["profile"])
+
+        later(61)
+        assertEquals("El código ha expirado", activity.text(R.id.sy_timer_text))
+        assertTrue(activity.shown(R.id.btn_sy_retry))
+        assertFalse(activity.shown(R.id.btn_sy_confirm))
+        activity.click(R.id.btn_sy_retry)
+        waitUntil("a new code") { activity.shown(R.id.btn_sy_confirm) }
+
+        activity.click(R.id.btn_sy_back)
+        assertTrue(activity.shown(R.id.container_sypago_step1))
+        assertFalse(activity.shown(R.id.container_sypago_otp))
+    }
+
+    @Test
+    fun syPagoActivatesPlanOnlyWhenAccepted() {
+        val activity = startAtPlans()
+        activity.askSmsCode(phone)
+        waitUntil("the code step") { activity.shown(R.id.container_sypago_otp) }
+        activity.type(R.id.sy_otp, "123456")
+        activity.click(R.id.btn_sy_confirm)
+        waitUntil("a transaction") { SyPago.transactions.isNotEmpty() }
+        val transaction = SyPago.transactions.keys.last()
+        later(4)
+        later(4)
+        assertEquals("neutro", user(phone)["profile"])
+        SyPago.transactions[transaction] = "RJCT"
+        waitUntil("❌ Pago fallido") { later(4); activity.text(R.id.status_bar).endsWith("❌ Pago fallido") }
+
+        activity.swipe()
+        activity.askSmsCode(phone)
+        waitUntil("the code step") { activity.shown(R.id.container_sypago_otp) }
+        activity.type(R.id.sy_otp, "654321")
+        activity.click(R.id.btn_sy_confirm)
+        waitUntil("a second transaction") { SyPago.transactions.keys.last() != transaction }
+        SyPago.transactions[SyPago.transactions.keys.last()] = "ACCP"
+        waitUntil("the plan") { later(4); user(phone)["profile"] == "1hora" }
+    }
+}
