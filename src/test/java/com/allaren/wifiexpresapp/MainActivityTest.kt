@@ -36,7 +36,9 @@ class MainActivityTest {
     fun resetRouter() = Router.reset()
 
     @After
-    fun forgetNewRouter() {
+    fun settle() {
+        // lets the answers still on their way reach this test's activity, not the next test
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30) }
         Portal.routers.remove("HotspotNuevo")
     }
 
@@ -245,28 +247,28 @@ class MainActivityTest {
         assertFalse(activity.shown(R.id.container_sypago_otp))
     }
 
+    private fun MainActivity.confirmSyPagoCode(): String {
+        val before = SyPago.transactions.size
+        askSmsCode(phone)
+        waitStatus("📩 SMS enviado, ingrese el código")
+        type(R.id.sy_otp, "123456")
+        click(R.id.btn_sy_confirm)
+        waitUntil("a transaction") { SyPago.transactions.size > before }
+        return SyPago.transactions.keys.last()
+    }
+
     @Test
     fun syPagoActivatesPlanOnlyWhenAccepted() {
         val activity = startAtPlans()
-        activity.askSmsCode(phone)
-        waitUntil("the code step") { activity.shown(R.id.container_sypago_otp) }
-        activity.type(R.id.sy_otp, "123456")
-        activity.click(R.id.btn_sy_confirm)
-        waitUntil("a transaction") { SyPago.transactions.isNotEmpty() }
-        val transaction = SyPago.transactions.keys.last()
+        val refused = activity.confirmSyPagoCode()
         later(4)
         later(4)
         assertEquals("neutro", user(phone)["profile"])
-        SyPago.transactions[transaction] = "RJCT"
+        SyPago.transactions[refused] = "RJCT"
         waitUntil("❌ Pago fallido") { later(4); activity.text(R.id.status_bar).endsWith("❌ Pago fallido") }
 
         activity.swipe()
-        activity.askSmsCode(phone)
-        waitUntil("the code step") { activity.shown(R.id.container_sypago_otp) }
-        activity.type(R.id.sy_otp, "654321")
-        activity.click(R.id.btn_sy_confirm)
-        waitUntil("a second transaction") { SyPago.transactions.keys.last() != transaction }
-        SyPago.transactions[SyPago.transactions.keys.last()] = "ACCP"
+        SyPago.transactions[activity.confirmSyPagoCode()] = "ACCP"
         waitUntil("the plan") { later(4); user(phone)["profile"] == "1hora" }
     }
 }
