@@ -24,7 +24,6 @@ object Router {
         reset()
         HttpServer.create(InetSocketAddress("127.0.0.1", 8080), 0).apply {
             createContext("/rest/") { synchronized(this@Router) { handle(it) } }
-            executor = null
             start()
         }
     }

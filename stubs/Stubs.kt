@@ -8,18 +8,12 @@ import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
-object Stubs {
-    init {
-        Router.start()
-        Portal.start()
-    }
-
-    fun start() {}
-}
-
 class StubRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-    init {
-        Stubs.start()
+    companion object {
+        init {
+            Router.start()
+            Portal.start()
+        }
     }
 
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
