@@ -66,8 +66,10 @@ class MainActivityTest {
         (listener.get(findViewById(R.id.swipe_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
+    private fun MainActivity.pickPlan() = findViewById<LinearLayout>(R.id.list_plans).getChildAt(0).performClick()
+
     private fun MainActivity.payBdv(phone: String, email: String = "cliente@correo.example") {
-        findViewById<LinearLayout>(R.id.list_plans).getChildAt(0).performClick()
+        pickPlan()
         click(R.id.btn_pay_biopago)
         type(R.id.bdv_phone, phone)
         type(R.id.bdv_id, "12345678")
@@ -76,7 +78,7 @@ class MainActivityTest {
     }
 
     private fun MainActivity.askSmsCode(phone: String) {
-        findViewById<LinearLayout>(R.id.list_plans).getChildAt(0).performClick()
+        pickPlan()
         click(R.id.btn_pay_sypago)
         findViewById<Spinner>(R.id.sy_bank).setSelection(1)
         type(R.id.sy_id, "12345678")
@@ -161,7 +163,7 @@ class MainActivityTest {
     fun screensFollowBackNavigation() {
         val activity = startAtPlans()
         assertFalse(activity.shown(R.id.btn_global_back))
-        activity.findViewById<LinearLayout>(R.id.list_plans).getChildAt(0).performClick()
+        activity.pickPlan()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.shown(R.id.screen_payment_method))
         assertTrue(activity.shown(R.id.btn_global_back))

@@ -1,5 +1,6 @@
 package com.allaren.wifiexpresapp
 
+import android.view.View
 import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +25,7 @@ class ProfileActivityTest {
         Router.active += mutableMapOf(".id" to "*A1", "user" to "04141234567", "address" to PHONE_IP)
         connectWifi()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<android.view.View>(R.id.btn_go_profile).performClick()
+        main.findViewById<View>(R.id.btn_go_profile).performClick()
         val intent = shadowOf(main).nextStartedActivity
         val profile = Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get()
         val details = profile.findViewById<ListView>(R.id.list_tickets_user)
@@ -32,14 +33,14 @@ class ProfileActivityTest {
 
         assertEquals("04141234567", profile.text(R.id.profile_username))
         assertEquals("****", profile.text(R.id.profile_password))
-        val showPassword = profile.findViewById<android.view.View>(R.id.btn_show_password)
+        val showPassword = profile.findViewById<View>(R.id.btn_show_password)
         showPassword.performClick()
         assertEquals("54321", profile.text(R.id.profile_password))
         showPassword.performClick()
         assertEquals("****", profile.text(R.id.profile_password))
         assertEquals(listOf("Plan: 1hora", "Duración del Plan: 1h"), (0 until details.adapter.count).map { details.adapter.getItem(it) })
 
-        profile.findViewById<android.view.View>(R.id.btn_profile_back).performClick()
+        profile.findViewById<View>(R.id.btn_profile_back).performClick()
         assertTrue(profile.isFinishing)
     }
 
