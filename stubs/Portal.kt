@@ -20,6 +20,9 @@ object Portal {
         all.keys().asSequence().associateWith { all.getJSONObject(it).toString() }.toMutableMap()
     }
 
+    // tests may put a failing answer in front of one path (createContext) and take it away again
+    lateinit var server: HttpsServer
+
     fun start() {
         val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
         val keys = KeyStore.getInstance("PKCS12")
@@ -27,7 +30,7 @@ object Portal {
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         tls.createSSLEngine()
-        HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/api/") { synchronized(this@Portal) { handle(it) } }
             start()

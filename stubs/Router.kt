@@ -20,9 +20,12 @@ object Router {
     val requests = mutableListOf<String>()
     private var nextId = 1
 
+    // tests may put a failing answer in front of one path (createContext) and take it away again
+    lateinit var server: HttpServer
+
     fun start() {
         reset()
-        HttpServer.create(InetSocketAddress("127.0.0.1", 8080), 0).apply {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 8080), 0).apply {
             createContext("/rest/") { synchronized(this@Router) { handle(it) } }
             start()
         }

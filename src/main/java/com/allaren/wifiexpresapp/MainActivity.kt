@@ -113,11 +113,13 @@ class MainActivity : AppCompatActivity() {
     var selectedProfile = ""
     private var selectedPlanPrice = "0"
     var generatedPassword = ""
+    private var urlPasarela = ""
 
     val okClient = OkHttpClient()
     private var countDownTimer: CountDownTimer? = null
 
     private val handler = Handler(Looper.getMainLooper())
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -272,7 +274,9 @@ class MainActivity : AppCompatActivity() {
     @JavascriptInterface
     fun pagoExitosoDetectado(user: String) {
         runOnUiThread {
-            activarPerfilHotspot(user)
+            // Solo la página de la pasarela abierta para este pago, y solo para su usuario
+            if (urlPasarela.isNotEmpty() && Uri.parse(webView.url ?: "").host == Uri.parse(urlPasarela).host &&
+                user == bdvPhone.text.toString().trim()) activarPerfilHotspot(user)
         }
     }
 
@@ -354,6 +358,7 @@ class MainActivity : AppCompatActivity() {
                     if (subRes != null && subRes.optBoolean("success")) {
                         val urlPayment = jsonRes.getJSONObject("response").getString("urlPayment")
                         handler.post {
+                            urlPasarela = urlPayment
                             webView.loadUrl(urlPayment)
                             showScreen("web")
                         }
@@ -382,7 +387,7 @@ class MainActivity : AppCompatActivity() {
         val idNum = syId.text.toString().trim()
         val bankString = syBank.selectedItem.toString()
 
-        if (bankString.contains("Seleccione")) return
+        if (bankString.contains("Seleccione") || phone.isEmpty() || idNum.isEmpty()) return
         val bankCode = bankString.split(" ")[0]
 
         btnSyRequestSms.isEnabled = false
@@ -467,7 +472,7 @@ class MainActivity : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 runOnUiThread { showLoading(false) }
                 val bodyStr = response.body?.string() ?: "{}"
-                val resJson = JSONObject(bodyStr)
+                val resJson = try { JSONObject(bodyStr) } catch (e: Exception) { JSONObject() }
                 val success = resJson.optBoolean("success")
                 if (success) {
                     val txId = resJson.optString("transaction_id")
@@ -504,7 +509,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) { updateStatus("❌ Error status") }
             }
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) { handler.postDelayed({ ejecutarCheckStatus(txId, user) }, 4000) }
         })
     }
 
@@ -551,7 +556,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     callback(true)
                 } else {
-                    val getRequest = Request.Builder().url("$urlList?name=$user").header("Authorization", authStr).get().build()
+                    val getRequest = Request.Builder().url("$urlList?name=${Uri.encode(user)}").header("Authorization", authStr).get().build()
                     okClient.newCall(getRequest).enqueue(FallbackUserCallback(this@MainActivity, callback, code, mkBodyStr, urlList, authStr, pass, profile))
                 }
             }
@@ -575,11 +580,11 @@ class MainActivity : AppCompatActivity() {
         okClient.newCall(req).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val resData = response.body?.string() ?: "[]"
-                val array = JSONArray(resData)
+                val array = try { JSONArray(resData) } catch (e: Exception) { JSONArray() }
                 for (i in 0 until array.length()) {
                     val itemId = array.getJSONObject(i).getString(".id")
                     val removeUrl = "http://$MIKROTIK_REST_URL/rest/ip/hotspot/active/$itemId"
-                    okClient.newCall(Request.Builder().url(removeUrl).header("Authorization", authString).delete().build()).execute()
+                    okClient.newCall(Request.Builder().url(removeUrl).header("Authorization", authString).delete().build()).execute().close()
                 }
             }
             override fun onFailure(call: Call, e: IOException) {}
@@ -615,7 +620,7 @@ class MainActivity : AppCompatActivity() {
         okClient.newCall(req).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val bodyStr = response.body?.string() ?: "[]"
-                val active = JSONArray(bodyStr)
+                val active = try { JSONArray(bodyStr) } catch (e: Exception) { JSONArray() }
                 runOnUiThread {
                     if (active.length() > 0) {
                         val session = active.getJSONObject(0)
@@ -671,7 +676,6 @@ class MainActivity : AppCompatActivity() {
 
     private fun initPortalData() {
         val apiUrl = "$API_BASE_V1/get-infoRouter?identity=${Uri.encode(routerIdentity)}&mac=$routerMac"
-        val queue = Volley.newRequestQueue(this)
         val req = JsonObjectRequest(com.android.volley.Request.Method.GET, apiUrl, null,
             { res -> showLoading(false); renderPlans(res) },
             { _ -> showLoading(false); updateStatus("Reintentando conexión..."); handler.postDelayed({ initPortalData() }, 5000) }

@@ -1,6 +1,7 @@
 package com.allaren.wifiexpresapp
 
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ImageButton
@@ -120,7 +121,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun obtenerDatosDelTicket(ticketName: String) {
-        val url = "http://$MIKROTIK_REST_URL/rest/ip/hotspot/user?name=$ticketName"
+        val url = "http://$MIKROTIK_REST_URL/rest/ip/hotspot/user?name=${Uri.encode(ticketName)}"
         val auth = Credentials.basic(MK_USER, MK_PASS)
         val request = Request.Builder().url(url).header("Authorization", auth).get().build()
 
@@ -135,15 +136,17 @@ class ProfileActivity : AppCompatActivity() {
                         val profile = userObj.optString("profile", "default")
                         runOnUiThread { txtTicketPass.text = "****" }
                         obtenerTimeoutDelPerfil(profile)
+                    } else {
+                        actualizarStatus("✅ Sincronizado")
                     }
-                } catch (e: Exception) {}
+                } catch (e: Exception) { actualizarStatus("❌ Error procesando sesión") }
             }
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) { actualizarStatus("❌ Error: Router inaccesible") }
         })
     }
 
     private fun obtenerTimeoutDelPerfil(profileName: String) {
-        val url = "http://$MIKROTIK_REST_URL/rest/ip/hotspot/user/profile?name=$profileName"
+        val url = "http://$MIKROTIK_REST_URL/rest/ip/hotspot/user/profile?name=${Uri.encode(profileName)}"
         val auth = Credentials.basic(MK_USER, MK_PASS)
         val request = Request.Builder().url(url).header("Authorization", auth).get().build()
 
@@ -159,6 +162,8 @@ class ProfileActivity : AppCompatActivity() {
                             val items = arrayOf("Plan: $profileName", "Duración del Plan: $duration")
                             listDetails.adapter = ArrayAdapter(this@ProfileActivity, android.R.layout.simple_list_item_1, items)
                         }
+                    } else {
+                        actualizarStatus("✅ Sincronizado (Perfil no hallado)")
                     }
                 } catch (e: Exception) { actualizarStatus("✅ Sincronizado") }
             }

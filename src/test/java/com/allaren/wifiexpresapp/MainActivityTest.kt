@@ -10,7 +10,11 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.NetworkDispatcher
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +31,7 @@ import stubs.Portal
 import stubs.Router
 import stubs.StubRunner
 import stubs.SyPago
+import stubs.reply
 
 @RunWith(StubRunner::class)
 class MainActivityTest {
@@ -64,6 +69,12 @@ class MainActivityTest {
     private fun MainActivity.swipe() {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(findViewById(R.id.swipe_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    // an answer that the stand-in would not give, in front of one of its paths while the block runs
+    private fun <T> failing(server: HttpServer, path: String, answer: (HttpExchange) -> Unit, block: () -> T): T {
+        server.createContext(path, answer)
+        try { return block() } finally { server.removeContext(path) }
     }
 
     private fun MainActivity.pickPlan() = findViewById<LinearLayout>(R.id.list_plans).getChildAt(0).performClick()
@@ -112,6 +123,8 @@ class MainActivityTest {
 
     @Test
     fun routerAndPortalErrorsAndSwipeReload() {
+        val volleyThreads = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val threadsBefore = volleyThreads()
         Router.identity = null
         connectWifi()
         val activity = start()
@@ -129,6 +142,7 @@ class MainActivityTest {
         Portal.routers["HotspotNuevo"] = Portal.routers.getValue("HotspotCentro")
         later(5)
         waitUntil("the plans after the retry") { activity.plans().size == 2 }
+        assertEquals("one request queue for every load", 4, volleyThreads() - threadsBefore)
     }
 
     @Test
@@ -140,6 +154,15 @@ class MainActivityTest {
         assertEquals("Usuario: $phone", activity.text(R.id.txt_active_user))
         assertEquals("Tiempo restante: 45m", activity.text(R.id.txt_active_time))
         assertFalse(activity.shown(R.id.scroll_plans))
+
+        // an error object in place of the list leaves the plans, without a crash
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        failing(Router.server, "/rest/ip/hotspot/active", { it.reply(500, """{"error":500,"message":"Internal Server Error"}""") }) {
+            start().also { again -> waitUntil("the plans") { again.plans().isNotEmpty() } }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -196,7 +219,14 @@ class MainActivityTest {
         assertTrue(activity.generatedPassword.matches(Regex("\\d{5}")))
         assertEquals(activity.generatedPassword, user(phone)["password"])
 
-        // The gateway's page reports the payment through the JavaScript bridge
+        // Only the gateway's page, and only for this payment's user, reports the payment through the JavaScript bridge
+        val web = activity.findViewById<WebView>(R.id.webview_pasarela)
+        val gateway = web.url
+        web.loadUrl("https://otra.example/")
+        activity.pagoExitosoDetectado(phone)
+        web.loadUrl(gateway)
+        activity.pagoExitosoDetectado("04249999999")
+        assertFalse(activity.text(R.id.status_bar).endsWith("Activando Plan..."))
         Router.active += mutableMapOf(".id" to "*A1", "user" to "trial", "address" to PHONE_IP)
         activity.pagoExitosoDetectado(phone)
         waitUntil("the hotspot login") { shadowOf(activity).peekNextStartedActivity() != null }
@@ -243,6 +273,11 @@ class MainActivityTest {
         assertFalse(activity.shown(R.id.btn_sy_confirm))
         activity.click(R.id.btn_sy_retry)
         waitUntil("a new code") { activity.shown(R.id.btn_sy_confirm) }
+        failing(Portal.server, "/api/sypago-confirm", { it.reply(502, "<html><body>502 Bad Gateway</body></html>") }) {
+            activity.type(R.id.sy_otp, "123456")
+            activity.click(R.id.btn_sy_confirm)
+            waitUntil("the button back after an error page") { activity.findViewById<View>(R.id.btn_sy_confirm).isEnabled }
+        }
 
         activity.click(R.id.btn_sy_back)
         assertTrue(activity.shown(R.id.container_sypago_step1))
@@ -270,7 +305,12 @@ class MainActivityTest {
         waitUntil("❌ Pago fallido") { later(4); activity.text(R.id.status_bar).endsWith("❌ Pago fallido") }
 
         activity.swipe()
-        SyPago.transactions[activity.confirmSyPagoCode()] = "ACCP"
+        // a network error while asking the status: the polling goes on
+        val dropped = AtomicInteger()
+        val paid = failing(Portal.server, "/api/sypago-status/", { dropped.incrementAndGet(); it.close() }) {
+            activity.confirmSyPagoCode().also { waitUntil("a status error") { dropped.get() > 0 }; Thread.sleep(300) }
+        }
+        SyPago.transactions[paid] = "ACCP"
         waitUntil("the plan") { later(4); user(phone)["profile"] == "1hora" }
     }
 }
