@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity() {
                     val jsonRes = JSONObject(resData)
                     val subRes = jsonRes.optJSONObject("response")
                     if (subRes != null && subRes.optBoolean("success")) {
-                        val urlPayment = jsonRes.getJSONObject("response").getString("urlPayment")
+                        val urlPayment = subRes.getString("urlPayment")
                         handler.post {
                             urlPasarela = urlPayment
                             webView.loadUrl(urlPayment)
@@ -366,7 +366,7 @@ class MainActivity : AppCompatActivity() {
                         runOnUiThread {
                             btnConfirmBdv.isEnabled = true
                             btnConfirmBdv.text = "CONTINUAR"
-                            val msg = jsonRes.optJSONObject("response")?.optString("responseMessage")
+                            val msg = subRes?.optString("responseMessage")
                             updateStatus("❌ BDV: $msg")
                         }
                     }
